@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
@@ -15,6 +16,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+import com.briraria.framework.spring.ServerPropertEditor;
+
 import org.springframework.remoting.rmi.RmiServiceExporter;
 
 /** The plug-in in a real Equinox, started by the example host as Eclipse would start it. */
@@ -104,6 +108,48 @@ public class HostTest {
 			assertEquals("pong", asPlugin(proxy::get));
 		} finally {
 			exporter.destroy();
+		}
+	}
+
+	@Test
+	public void trialEditionWaitsForTheServerState() throws Exception {
+		Path config = Paths.get("config/client.properties");
+		Path state = Paths.get("briraria_server_state");
+		byte[] settings = Files.readAllBytes(config);
+		String userDir = System.getProperty("user.dir");
+		try {
+			ServerPropertEditor.main(new String[] { "filePath=" + config, "isTrial=true" });
+			// off the UI thread no dialog can be shown: runNodeServer runs stubs/passtechjava, which writes the state
+			Thread offUi = new Thread(() -> {
+				try {
+					restart();
+				} catch (BundleException e) {
+					// the second wait cannot show the dialog either
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			offUi.start();
+			offUi.join();
+			for (int i = 0; i < 100 && !Files.exists(state); i++) {
+				Thread.sleep(100);
+			}
+			Files.delete(state);
+			// on the UI thread StartServerDialog shows until the state file appears
+			new Thread(() -> {
+				try {
+					Thread.sleep(1500);
+					Files.createFile(state);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start();
+			assertEquals("true", restart());
+			assertTrue(Files.exists(state));
+		} finally {
+			Files.write(config, settings);
+			Files.deleteIfExists(state);
+			System.setProperty("user.dir", userDir);
 		}
 	}
 }
