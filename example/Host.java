@@ -61,7 +61,12 @@ public class Host {
 		framework.adapt(FrameworkWiring.class).resolveBundles(null);
 		display = plugin.loadClass("org.eclipse.swt.widgets.Display").getMethod("getDefault").invoke(null);
 		// as in the workbench, the first class loaded from the lazy plug-in activates it on this thread
-		example.loadClass("com.briraria.framework.spring.ObjectFactory");
+		factory();
+	}
+
+	/** ObjectFactory as the example plug-in sees it. */
+	Class<?> factory() throws ClassNotFoundException {
+		return example.loadClass("com.briraria.framework.spring.ObjectFactory");
 	}
 
 	Bundle install(BundleContext context, String path) throws BundleException {
@@ -72,11 +77,10 @@ public class Host {
 
 	/** A class name the example plug-in can load goes by type, anything else by bean name. */
 	Object lookup(String name) throws Exception {
-		Class<?> factory = example.loadClass("com.briraria.framework.spring.ObjectFactory");
 		try {
-			return factory.getMethod("getObject", Class.class).invoke(null, example.loadClass(name));
+			return factory().getMethod("getObject", Class.class).invoke(null, example.loadClass(name));
 		} catch (ClassNotFoundException e) {
-			return factory.getMethod("getObject", String.class).invoke(null, name);
+			return factory().getMethod("getObject", String.class).invoke(null, name);
 		}
 	}
 

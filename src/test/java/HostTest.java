@@ -12,13 +12,13 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
+import com.briraria.framework.spring.ServerPropertEditor;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
-import com.briraria.framework.spring.ServerPropertEditor;
-
 import org.springframework.remoting.rmi.RmiServiceExporter;
 
 /** The plug-in in a real Equinox, started by the example host as Eclipse would start it. */
@@ -48,7 +48,7 @@ public class HostTest {
 	static Object asPlugin(Callable<Object> call) throws Exception {
 		Thread thread = Thread.currentThread();
 		ClassLoader loader = thread.getContextClassLoader();
-		thread.setContextClassLoader(host.example.loadClass("com.briraria.framework.spring.ObjectFactory").getClassLoader());
+		thread.setContextClassLoader(host.factory().getClassLoader());
 		try {
 			return call.call();
 		} finally {
@@ -103,8 +103,8 @@ public class HostTest {
 		exporter.setService((Supplier<String>) () -> "pong");
 		exporter.afterPropertiesSet();
 		try {
-			Supplier<?> proxy = (Supplier<?>) asPlugin(() -> host.example.loadClass("com.briraria.framework.spring.ObjectFactory")
-					.getMethod("getRmiProxyFactoryBean", Class.class).invoke(null, Supplier.class));
+			Supplier<?> proxy = (Supplier<?>) asPlugin(
+					() -> host.factory().getMethod("getRmiProxyFactoryBean", Class.class).invoke(null, Supplier.class));
 			assertEquals("pong", asPlugin(proxy::get));
 		} finally {
 			exporter.destroy();
