@@ -117,6 +117,7 @@ public class HostTest {
 		Path state = Paths.get("briraria_server_state");
 		byte[] settings = Files.readAllBytes(config);
 		String userDir = System.getProperty("user.dir");
+		Thread late = new Thread();
 		try {
 			ServerPropertEditor.main(new String[] { "filePath=" + config, "isTrial=true" });
 			// off the UI thread no dialog can be shown: runNodeServer runs stubs/passtechjava, which writes the state
@@ -135,18 +136,22 @@ public class HostTest {
 				Thread.sleep(100);
 			}
 			Files.delete(state);
-			// on the UI thread StartServerDialog shows until the state file appears
-			new Thread(() -> {
+			// on the UI thread too, with no server running, runNodeServer runs stubs/passtechjava and StartServerDialog
+			// shows until it writes the state; should it never run, this thread writes it so the test fails, not hangs
+			late = new Thread(() -> {
 				try {
-					Thread.sleep(1500);
-					Files.createFile(state);
+					Thread.sleep(30000);
+					Files.writeString(state, "never started");
 				} catch (Exception e) {
-					throw new IllegalStateException(e);
+					// interrupted: the server wrote it
 				}
-			}).start();
+			});
+			late.setDaemon(true);
+			late.start();
 			assertEquals("true", restart());
-			assertTrue(Files.exists(state));
+			assertEquals("", Files.readString(state));
 		} finally {
+			late.interrupt();
 			Files.write(config, settings);
 			Files.deleteIfExists(state);
 			System.setProperty("user.dir", userDir);

@@ -1,6 +1,7 @@
 package com.briraria.framework.spring;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,9 +133,12 @@ public class Activator extends AbstractUIPlugin {
 		// exists.
 		this.setObjectFactoryProperties();
 		
-		// Any Throwable from the first wait starts the server and waits again. A throw from the
-		// second wait leaves start().
+		// With no state file yet, or any Throwable from the first wait, the server is started and
+		// waited for. A throw from the second wait leaves start().
 		try {
+			if(!new File("./briraria_server_state").exists()){
+				throw new FileNotFoundException("./briraria_server_state");
+			}
 			this.waitNodeServerStarted();
 		} catch (Throwable e) {
 			this.runNodeServer();// 启动服务
