@@ -179,7 +179,7 @@ private void runNodeServer() {
 								
 			 		Process p = null;
 					try {
-						p = Runtime.getRuntime().exec(cmd);
+						p = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -193,7 +193,7 @@ private void runNodeServer() {
 						
 					while(true){						
 						try {
-							// Echoes the server's standard output byte by byte as chars. The
+							// Echoes the server's standard output and error byte by byte as chars. The
 							// thread ends when the process closes that stream.
 							while(is.available()>0){
 								
@@ -279,6 +279,7 @@ private void runNodeServer() {
 		try {	
 			in = new BufferedInputStream (new FileInputStream("config/client.properties"));
 			properties.load(in);
+			in.close();
 		}  catch (FileNotFoundException e) {
 			e.printStackTrace();
 			properties = null;
