@@ -117,7 +117,16 @@ public class HostTest {
 		Path state = Paths.get("briraria_server_state");
 		byte[] settings = Files.readAllBytes(config);
 		String userDir = System.getProperty("user.dir");
-		Thread late = new Thread();
+		// with no server ever started, this writes the state so that the test fails instead of hanging
+		Thread late = new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				Files.writeString(state, "never started");
+			} catch (Exception e) {
+				// interrupted: the server wrote it
+			}
+		});
+		late.setDaemon(true);
 		try {
 			ServerPropertEditor.main(new String[] { "filePath=" + config, "isTrial=true" });
 			// off the UI thread no dialog can be shown: runNodeServer runs stubs/passtechjava, which writes the state
@@ -137,16 +146,7 @@ public class HostTest {
 			}
 			Files.delete(state);
 			// on the UI thread too, with no server running, runNodeServer runs stubs/passtechjava and StartServerDialog
-			// shows until it writes the state; should it never run, this thread writes it so the test fails, not hangs
-			late = new Thread(() -> {
-				try {
-					Thread.sleep(30000);
-					Files.writeString(state, "never started");
-				} catch (Exception e) {
-					// interrupted: the server wrote it
-				}
-			});
-			late.setDaemon(true);
+			// shows until it writes the state
 			late.start();
 			assertEquals("true", restart());
 			assertEquals("", Files.readString(state));
