@@ -54,7 +54,7 @@ public class ServerPropertEditor {
 		Iterator<String> iterator = keySet.iterator();
 		
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			
 			// filePath only locates the file and is never written as a property.
 			if(key.equals("filePath")){
